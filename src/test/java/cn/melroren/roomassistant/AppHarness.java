@@ -1,0 +1,259 @@
+package cn.melroren.roomassistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Plays the system and the page's script for MainActivity under Robolectric: it answers the
+ * bridge as the page does, starts and stops the services the app asks for, opens ScanActivity for
+ * its result, answers permission requests and moves the clock. Tests and the launcher share it.
+ */
+class AppHarness implements AutoCloseable {
+  final Application app = RuntimeEnvironment.getApplication();
+  final ActivityController<MainActivity> main;
+  final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+  /** How the user answers permission requests. */
+  boolean allow = true;
+  ActivityController<ScanActivity> scan;
+  private int requestCode, nextId, startId;
+  private Object answered;
+  private int eventsSeen;
+
+  AppHarness(String... granted) {
+    synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
+    shadowOf(app).grantPermissions(granted);
+    Camera.CameraInfo back = new Camera.CameraInfo();
+    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, back);
+    main = Robolectric.buildActivity(MainActivity.class).setup();
+    pump();
+  }
+
+  /** A harness whose user has already allowed the microphone, camera and notifications. */
+  static AppHarness allowed() {
+    return new AppHarness(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+        Manifest.permission.POST_NOTIFICATIONS);
+  }
+
+  MainActivity activity() { return main.get(); }
+
+  WebView web() { return find(activity().getWindow().getDecorView(), WebView.class); }
+
+  /** Dispatches through the AndroidHost bridge as the page's script does and waits for the reply. */
+  JSONObject call(String command, String payload) throws Exception {
+    String id = String.valueOf(++nextId);
+    Object bridge = shadowOf(web()).getJavascriptInterface("AndroidHost");
+    Method dispatch = bridge.getClass().getDeclaredMethod("dispatch", String.class, String.class, String.class);
+    dispatch.setAccessible(true);
+    dispatch.invoke(bridge, id, command, payload);
+    String prefix = "window.__nativeResult(" + JSONObject.quote(id) + ",";
+    long end = System.currentTimeMillis() + 20_000;
+    while (System.currentTimeMillis() < end) {
+      pump();
+      for (String script : scripts()) {
+        int at = script.indexOf(prefix);
+        if (at >= 0) return new JSONObject(script.substring(at + prefix.length(), script.length() - 1));
+      }
+      Thread.sleep(5);
+    }
+    throw new AssertionError("no reply to " + command);
+  }
+
+  /** The data of a successful reply; a refused one fails with its error. */
+  JSONObject ok(String command, String payload) throws Exception {
+    JSONObject reply = call(command, payload);
+    if (!reply.getBoolean("ok")) throw new AssertionError(command + ": " + reply);
+    return reply.getJSONObject("data");
+  }
+
+  /** Pairs by hand with the front desk at base. */
+  void pair(String base, String code) throws Exception {
+    ok("pair", new JSONObject().put("base", base).put("code", code).put("name", "房间平板").toString());
+  }
+
+  /** Every event the activity handed the page, oldest first. */
+  List<JSONObject> events() throws Exception {
+    List<JSONObject> events = new ArrayList<>();
+    String marker = "window.__nativeEvent(";
+    for (String script : scripts()) {
+      int at = script.indexOf(marker);
+      if (at >= 0) events.add(new JSONObject(script.substring(at + marker.length(), script.length() - 1)));
+    }
+    return events;
+  }
+
+  /** Events not yet returned by this method; the launcher prints them. */
+  List<JSONObject> newEvents() throws Exception {
+    List<JSONObject> all = events();
+    List<JSONObject> fresh = new ArrayList<>(all.subList(Math.min(eventsSeen, all.size()), all.size()));
+    eventsSeen = all.size();
+    return fresh;
+  }
+
+  /** The latest event of this type, waiting up to 10 s of real time for one to arrive. */
+  JSONObject event(String type) throws Exception {
+    long end = System.currentTimeMillis() + 10_000;
+    do {
+      pump();
+      List<JSONObject> events = events();
+      for (int i = events.size() - 1; i >= 0; i--) if (type.equals(events.get(i).optString("type"))) return events.get(i);
+      Thread.sleep(5);
+    } while (System.currentTimeMillis() < end);
+    throw new AssertionError("no " + type + " event");
+  }
+
+  /** Moves the clock, running the timers that fall due on the way. */
+  void advance(long ms) {
+    for (long step = 0; step < ms; step += 500) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(500, ms - step)));
+      pump();
+    }
+  }
+
+  /** Waits real time for background threads, pumping the main looper meanwhile. */
+  void settle(long ms) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    while (System.currentTimeMillis() < end) { pump(); Thread.sleep(10); }
+  }
+
+  /** Runs what the system would: the looper, service starts and stops, results and permissions. */
+  void pump() {
+    ShadowApplication system = shadowOf(app);
+    for (int round = 0; round < 20; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      boolean acted = false;
+      Intent intent;
+      while ((intent = system.getNextStoppedService()) != null) { acted = true; destroy(intent.getComponent().getClassName()); }
+      while ((intent = system.getNextStartedService()) != null) { acted = true; start(intent); }
+      for (ServiceController<? extends Service> service : new ArrayList<>(services.values()))
+        if (shadowOf(service.get()).isStoppedBySelf()) { acted = true; destroy(service.get().getClass().getName()); }
+      acted |= answerPermissions(activity());
+      if (scan != null) acted |= answerPermissions(scan.get());
+      ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
+      if (started != null && started.intent.getComponent() != null
+          && started.intent.getComponent().getClassName().equals(ScanActivity.class.getName())) {
+        acted = true; requestCode = started.requestCode;
+        scan = Robolectric.buildActivity(ScanActivity.class, started.intent).setup();
+        SurfaceView preview = find(scan.get().getWindow().getDecorView(), SurfaceView.class);
+        scan.get().surfaceCreated(preview.getHolder());
+      }
+      if (scan != null && scan.get().isFinishing()) {
+        acted = true;
+        ScanActivity done = scan.get();
+        scan.pause().stop().destroy(); scan = null;
+        try {
+          Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+          result.setAccessible(true);
+          result.invoke(activity(), requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+      }
+      if (!acted) return;
+    }
+  }
+
+  /** The open scanner's camera sees a QR code holding text. */
+  void scan(String text) throws Exception {
+    Field field = ScanActivity.class.getDeclaredField("camera");
+    field.setAccessible(true);
+    Camera camera = (Camera) field.get(scan.get());
+    Camera.Size size = camera.getParameters().getPreviewSize();
+    BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height,
+        Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+    // NV21: the luminance plane, then interleaved chroma at neutral grey.
+    byte[] frame = new byte[size.width * size.height * 3 / 2];
+    Arrays.fill(frame, (byte) 128);
+    for (int y = 0; y < size.height; y++)
+      for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+    // The scanner takes a frame at most every 250 ms.
+    advance(300);
+    shadowOf(camera).invokePreviewCallback(frame);
+    settle(300);
+  }
+
+  void back() { activity().onBackPressed(); pump(); }
+
+  @Override public void close() {
+    for (String name : new ArrayList<>(services.keySet().stream().map(Class::getName).toList())) destroy(name);
+    if (scan != null) scan.pause().stop().destroy();
+    main.pause().stop().destroy();
+    ShadowCamera.clearCameraInfo();
+  }
+
+  private List<String> scripts() {
+    synchronized (RecordingWebView.scripts) { return new ArrayList<>(RecordingWebView.scripts); }
+  }
+
+  @SuppressWarnings("unchecked")
+  private void start(Intent intent) {
+    try {
+      Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+      ServiceController<? extends Service> service = services.get(type);
+      if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
+      service.withIntent(intent).startCommand(0, ++startId);
+    } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+  }
+
+  private void destroy(String name) {
+    services.entrySet().removeIf(entry -> {
+      if (!entry.getKey().getName().equals(name)) return false;
+      entry.getValue().destroy();
+      return true;
+    });
+  }
+
+  private boolean answerPermissions(Activity activity) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request == null || request == answered) return false;
+    answered = request;
+    int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    return true;
+  }
+
+  private static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) return type.cast(view);
+    if (view instanceof ViewGroup group)
+      for (int i = 0; i < group.getChildCount(); i++) {
+        T found = find(group.getChildAt(i), type);
+        if (found != null) return found;
+      }
+    return null;
+  }
+}
