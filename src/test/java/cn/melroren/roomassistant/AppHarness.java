@@ -61,6 +61,8 @@ class AppHarness implements AutoCloseable {
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     ShadowCamera.addCameraInfo(0, back);
     main = Robolectric.buildActivity(MainActivity.class).setup();
+    // The page's script reports ready first thing.
+    bridge("startupReady", new Class<?>[0]);
     pump();
   }
 
@@ -77,10 +79,7 @@ class AppHarness implements AutoCloseable {
   /** Dispatches through the AndroidHost bridge as the page's script does and waits for the reply. */
   JSONObject call(String command, String payload) throws Exception {
     String id = String.valueOf(++nextId);
-    Object bridge = shadowOf(web()).getJavascriptInterface("AndroidHost");
-    Method dispatch = bridge.getClass().getDeclaredMethod("dispatch", String.class, String.class, String.class);
-    dispatch.setAccessible(true);
-    dispatch.invoke(bridge, id, command, payload);
+    bridge("dispatch", new Class<?>[] {String.class, String.class, String.class}, id, command, payload);
     String prefix = "window.__nativeResult(" + JSONObject.quote(id) + ",";
     long end = System.currentTimeMillis() + 20_000;
     while (System.currentTimeMillis() < end) {
@@ -205,6 +204,8 @@ class AppHarness implements AutoCloseable {
     settle(300);
   }
 
+  void say(String words) { throw new UnsupportedOperationException(words); }
+
   void back() { activity().onBackPressed(); pump(); }
 
   @Override public void close() {
@@ -212,6 +213,15 @@ class AppHarness implements AutoCloseable {
     if (scan != null) scan.pause().stop().destroy();
     main.pause().stop().destroy();
     ShadowCamera.clearCameraInfo();
+  }
+
+  private void bridge(String name, Class<?>[] types, Object... args) {
+    try {
+      Object bridge = shadowOf(web()).getJavascriptInterface("AndroidHost");
+      Method method = bridge.getClass().getDeclaredMethod(name, types);
+      method.setAccessible(true);
+      method.invoke(bridge, args);
+    } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
   }
 
   private List<String> scripts() {
