@@ -1,0 +1,121 @@
+package cn.melroren.roomassistant;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskTest {
+  private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+      .addCategory(Intent.CATEGORY_DEFAULT);
+  private final PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+  private final DevicePolicyManager policy = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+  private final ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), RoomDeviceAdminReceiver.class);
+
+  @Test public void job15_locksTheTabletAsDeviceOwnerBehindThePin() throws Exception {
+    ComponentName launcher = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+    ResolveInfo system = new ResolveInfo();
+    system.activityInfo = new ActivityInfo();
+    system.activityInfo.packageName = launcher.getPackageName();
+    system.activityInfo.name = launcher.getClassName();
+    system.activityInfo.exported = true;
+    system.activityInfo.applicationInfo = new ApplicationInfo();
+    system.activityInfo.applicationInfo.packageName = launcher.getPackageName();
+    system.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+    shadowOf(packages).addResolveInfoForIntent(HOME, system);
+    shadowOf(policy).setDeviceOwner(admin);
+    try (AppHarness h = new AppHarness()) {
+      String name = h.app.getPackageName();
+      assertArrayEquals(new String[] {name}, policy.getLockTaskPackages(admin));
+      assertEquals(DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS | DevicePolicyManager.LOCK_TASK_FEATURE_KEYGUARD,
+          policy.getLockTaskFeatures(admin));
+      List<IntentFilter> filters = new ArrayList<>();
+      List<ComponentName> homes = new ArrayList<>();
+      shadowOf(packages).getPersistentPreferredActivities(filters, homes, name);
+      assertEquals(List.of(h.activity().getComponentName()), homes);
+      assertTrue(filters.get(0).hasCategory(Intent.CATEGORY_HOME));
+      assertTrue(shadowOf(h.activity()).isLockTask());
+      assertOwned(h.ok("kiosk.info", "{}"), true);
+
+      h.ok("kiosk.exit", "{}");
+      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      assertTrue(dialog.isShowing());
+      View form = dialog.findViewById(android.R.id.custom);
+      press(form, "1", "2", "3", "4");
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      h.pump();
+      assertTrue(dialog.isShowing());
+      assertEquals(View.VISIBLE, find(form, "密码不正确", TextView.class).getVisibility());
+      assertTrue(shadowOf(h.activity()).isLockTask());
+
+      press(form, "清空", "0", "0", "0", "0");
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      h.pump();
+      assertFalse(dialog.isShowing());
+      assertFalse(shadowOf(h.activity()).isLockTask());
+      Intent opened = shadowOf(h.activity()).getNextStartedActivity();
+      assertEquals(launcher, opened.getComponent());
+      assertTrue(opened.hasCategory(Intent.CATEGORY_HOME));
+      assertOwned(h.ok("kiosk.info", "{}"), false);
+    }
+  }
+
+  @Test public void job15_withoutDeviceOwnerNeedsSetup() throws Exception {
+    try (AppHarness h = new AppHarness()) {
+      JSONObject info = h.ok("kiosk.info", "{}");
+      assertFalse(info.getBoolean("deviceOwner"));
+      assertTrue(info.getBoolean("needsSetup"));
+      assertEquals(ActivityManager.LOCK_TASK_MODE_NONE,
+          h.app.getSystemService(ActivityManager.class).getLockTaskModeState());
+    }
+  }
+
+  private static void assertOwned(JSONObject info, boolean locked) throws Exception {
+    assertTrue(info.getBoolean("deviceOwner"));
+    assertTrue(info.getBoolean("homeConfigured"));
+    assertFalse(info.getBoolean("needsSetup"));
+    assertEquals(locked, info.getBoolean("locked"));
+    assertEquals("", info.getString("error"));
+  }
+
+  private static void press(View form, String... keys) {
+    for (String key : keys) find(form, key, Button.class).performClick();
+  }
+
+  private static TextView find(View view, String text, Class<? extends TextView> type) {
+    if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+    if (view instanceof ViewGroup g)
+      for (int i = 0; i < g.getChildCount(); i++) {
+        TextView found = find(g.getChildAt(i), text, type);
+        if (found != null) return found;
+      }
+    return null;
+  }
+}
