@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -20,11 +22,15 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +43,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import voskstub.ShadowRecognizer;
 
 /**
  * Plays the system and the page's script for MainActivity under Robolectric: it answers the
@@ -50,6 +60,8 @@ class AppHarness implements AutoCloseable {
   /** How the user answers permission requests. */
   boolean allow = true;
   ActivityController<ScanActivity> scan;
+  /** The clips SerenaSpeech played, as asset paths, oldest first. */
+  final List<String> played = speech();
   private int requestCode, nextId, startId;
   private Object answered;
   private int eventsSeen;
@@ -60,6 +72,10 @@ class AppHarness implements AutoCloseable {
     Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     ShadowCamera.addCameraInfo(0, back);
+    // VoiceService copies the speech model from assets/model-cn unless this marker says it was copied;
+    // none ships, and the recogniser stand-in needs none.
+    File model = new File(app.getFilesDir(), "model-cn-022");
+    if (model.mkdirs()) try { new File(model, "ready").createNewFile(); } catch (IOException e) { throw new IllegalStateException(e); }
     main = Robolectric.buildActivity(MainActivity.class).setup();
     // The page's script reports ready first thing.
     bridge("startupReady", new Class<?>[0]);
@@ -204,7 +220,8 @@ class AppHarness implements AutoCloseable {
     settle(300);
   }
 
-  void say(String words) { throw new UnsupportedOperationException(words); }
+  /** The guest speaks: the microphone hears an utterance and the recogniser stand-in yields the words. */
+  void say(String words) throws InterruptedException { ShadowRecognizer.say(words); settle(300); }
 
   void back() { activity().onBackPressed(); pump(); }
 
@@ -222,6 +239,35 @@ class AppHarness implements AutoCloseable {
       method.setAccessible(true);
       method.invoke(bridge, args);
     } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+  }
+
+  /**
+   * Starts SerenaSpeech afresh (it is a process singleton) and lets ShadowMediaPlayer play the
+   * bundled clips. Asset descriptors point into the resource archive, so each clip is known by its
+   * offset; its length follows from 8 kHz 8-bit mono. Returns the list of clips played.
+   */
+  static List<String> speech() {
+    try {
+      for (String name : new String[] {"instance", "busy", "blocksRecognition", "narrationActive"}) {
+        Field f = SerenaSpeech.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, name.equals("instance") ? null : false);
+      }
+      Map<Long, String> names = new HashMap<>();
+      AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+      for (String dir : new String[] {"voice-prompts", "voice-narration"})
+        for (String file : assets.list(dir)) {
+          if (!file.endsWith(".wav")) continue;
+          try (AssetFileDescriptor fd = assets.openFd(dir + "/" + file)) {
+            names.put(fd.getStartOffset(), dir + "/" + file);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/" + file),
+                new ShadowMediaPlayer.MediaInfo((int) (fd.getLength() - 44) / 8, 0));
+          }
+        }
+      List<String> played = Collections.synchronizedList(new ArrayList<>());
+      DataSource.setFileDescriptorTransform((fd, offset) -> { played.add(names.get(offset)); return names.get(offset); });
+      return played;
+    } catch (Exception e) { throw new IllegalStateException(e); }
   }
 
   private List<String> scripts() {

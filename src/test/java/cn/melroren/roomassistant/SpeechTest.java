@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,15 +12,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -39,27 +34,7 @@ public class SpeechTest {
   private int ids;
 
   @Before public void start() throws Exception {
-    // SerenaSpeech is a process singleton; each test starts from a fresh one.
-    for (String name : new String[] {"instance", "busy", "blocksRecognition", "narrationActive"}) {
-      Field f = SerenaSpeech.class.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(null, name.equals("instance") ? null : false);
-    }
-    // Asset descriptors point into the resource archive, so each clip is known by its offset;
-    // its length in ms follows from 8 kHz 8-bit mono.
-    Map<Long, String> names = new HashMap<>();
-    AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-    for (String dir : new String[] {"voice-prompts", "voice-narration"}) {
-      for (String file : assets.list(dir)) {
-        if (!file.endsWith(".wav")) continue;
-        try (AssetFileDescriptor fd = assets.openFd(dir + "/" + file)) {
-          names.put(fd.getStartOffset(), dir + "/" + file);
-          ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/" + file),
-              new ShadowMediaPlayer.MediaInfo((int) (fd.getLength() - 44) / 8, 0));
-        }
-      }
-    }
-    DataSource.setFileDescriptorTransform((fd, offset) -> names.get(offset));
+    AppHarness.speech();
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     Field f = MainActivity.class.getDeclaredField("web");
