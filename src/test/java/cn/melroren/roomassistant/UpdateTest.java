@@ -1,0 +1,225 @@
+package cn.melroren.roomassistant;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import frontdesk.FrontDesk;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import updatefeed.UpdateFeed;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+  private static final String AUTHORITY = "cn.melroren.roomassistant.updates";
+  private UpdateFeed feed;
+  private FrontDesk desk;
+  private AppHarness h;
+
+  @Before public void start() throws Exception {
+    feed = UpdateFeed.start();
+    desk = new FrontDesk("127.0.0.1", 0);
+    desk.start();
+  }
+
+  @After public void stop() {
+    if (h != null) h.close();
+    desk.stop();
+    feed.close();
+  }
+
+  @Test
+  public void checksDownloadsAndInstallsWhileTheRoomIsEmpty() throws Exception {
+    app();
+    assertEquals("1.1.0", check("ready").getString("version"));
+    int session = install();
+    Intent sent = null;
+    for (Intent i : shadowOf(h.app).getBroadcastIntents())
+      if (i.getAction().endsWith(".INSTALL_RESULT")) sent = i;
+    // The installer reports its result through the intent the app gave it.
+    h.app.sendBroadcast(new Intent(sent).putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+    h.pump();
+    assertEquals("current", h.ok("update.info", "{}").getString("status"));
+  }
+
+  @Test
+  public void refusesBadReleasesAndStopsForGuests() throws Exception {
+    // Served before the room turns idle, so the updater's own first check sees it too.
+    feed.serve(2, "signature");
+    app();
+    assertEquals("更新清单签名无效", check("error").getString("error"));
+    feed.serve(2, "sha256");
+    assertEquals("更新文件完整性校验失败", check("error").getString("error"));
+    feed.serve(2, "size");
+    assertEquals("更新文件大小不符", check("error").getString("error"));
+    feed.serve(1, null);
+    check("current");
+    feed.serve(2, null);
+    check("ready");
+
+    // A guest's voice call: its greeting is being spoken, so the install waits for it to end.
+    h.ok("speak", "{\"text\":\"贵宾您好，有什么可以帮您？\"}");
+    h.ok("update.install", "{}");
+    JSONObject waiting = h.ok("update.info", "{}");
+    assertEquals("ready", waiting.getString("status"));
+    assertEquals("正在处理语音呼叫，结束后继续更新", waiting.getString("waitReason"));
+    assertEquals("服务进行中或前台未连接，空闲后再安装", waiting.getString("error"));
+    h.advance(2000);
+
+    int session = install();
+    // A guest arrives: the front desk starts a service, and the next state poll sees it.
+    HttpURLConnection start = (HttpURLConnection) new URL(desk.url() + "/v1/command").openConnection();
+    start.setDoOutput(true);
+    start.setRequestProperty("Authorization", "Bearer "
+        + h.app.getSharedPreferences("room", 0).getString("token", ""));
+    start.getOutputStream().write("{\"action\":\"session.start\",\"projectId\":\"p1\"}"
+        .getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, start.getResponseCode());
+    h.ok("state", "{}");
+    assertEquals("ready", h.ok("update.info", "{}").getString("status"));
+    assertNull(h.app.getPackageManager().getPackageInstaller().getSessionInfo(session));
+  }
+
+  /** MainActivity with the front desk paired, the room empty for 21 s and the system's package records. */
+  private void app() throws Exception {
+    h = AppHarness.allowed();
+    h.pair(desk.url(), desk.code);
+    // Robolectric's PackageManager parses no APK: it is told what Android reads from the one the
+    // feed serves, for the installed app (same signer) and for the downloaded file.
+    Path apk = feed.apk();
+    Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.toString()).start();
+    Matcher badging = Pattern.compile("name='([^']+)' versionCode='(\\d+)'")
+        .matcher(new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    assertTrue(badging.find());
+    SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+    try (JarFile jar = new JarFile(apk.toFile())) {
+      JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
+      jar.getInputStream(entry).readAllBytes();
+      shadowOf(signing).setSignatures(new Signature[] {
+          new Signature(entry.getCertificates()[0].getEncoded())});
+    }
+    PackageManager pm = h.app.getPackageManager();
+    PackageInfo installed = pm.getPackageInfo(h.app.getPackageName(), 0);
+    installed.signingInfo = signing;
+    shadowOf(pm).installPackage(installed);
+    PackageInfo archive = new PackageInfo();
+    archive.packageName = badging.group(1);
+    archive.setLongVersionCode(Long.parseLong(badging.group(2)));
+    archive.signingInfo = signing;
+    String sha = HexFormat.of().formatHex(
+        MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)));
+    File dir = new File(h.app.getFilesDir(), "updates");
+    for (String name : new String[] {badging.group(2) + ".part", badging.group(2) + "-" + sha + ".apk"})
+      shadowOf(pm).setPackageArchiveInfo(new File(dir, name).getAbsolutePath(), archive);
+    shadowOf(pm).setCanRequestPackageInstalls(true);
+    pm.getPackageInstaller();
+    // State polls 7 s apart; the updater waits for 15 s of an empty room.
+    for (int i = 0; i < 3; i++) {
+      h.ok("state", "{}");
+      h.advance(7000);
+    }
+    h.ok("state", "{}");
+  }
+
+  private JSONObject check(String status) throws Exception {
+    h.ok("update.check", "{}");
+    return until(status);
+  }
+
+  /** update.install, then waits for the committed session; returns its id. */
+  private int install() throws Exception {
+    h.ok("update.install", "{}");
+    PackageInstaller installer = h.app.getPackageManager().getPackageInstaller();
+    for (int i = 0; i < 400 && InstallResultReceiver.prefs(h.app).getInt("session", -1) < 0; i++)
+      h.settle(25);
+    assertEquals("installing", h.ok("update.info", "{}").getString("status"));
+    int session = installer.getAllSessions().get(0).getSessionId();
+    assertEquals(session, InstallResultReceiver.prefs(h.app).getInt("session", -1));
+    return session;
+  }
+
+  private JSONObject until(String status) throws Exception {
+    JSONObject info = null;
+    for (int i = 0; i < 400; i++) {
+      info = h.ok("update.info", "{}");
+      if (status.equals(info.getString("status"))) return info;
+      h.settle(25);
+    }
+    throw new AssertionError(info);
+  }
+
+  @Test
+  public void providerServesUpdateApkReadOnly() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    UpdateProvider provider = Robolectric.setupContentProvider(UpdateProvider.class, AUTHORITY);
+    File dir = new File(context.getFilesDir(), "updates");
+    dir.mkdirs();
+    byte[] apk = {1, 2, 3, 4, 5};
+    Files.write(new File(dir, "57.apk").toPath(), apk);
+    Uri uri = Uri.parse("content://" + AUTHORITY + "/57.apk");
+
+    try (ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
+        FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
+      assertEquals(5, fd.getStatSize());
+      assertArrayEquals(apk, in.readAllBytes());
+    }
+    try (Cursor row = context.getContentResolver().query(uri, null, null, null, null)) {
+      row.moveToFirst();
+      assertEquals(5, row.getLong(row.getColumnIndexOrThrow("_size")));
+    }
+
+    for (String refused : new String[] {"content://other.authority/57.apk",
+        "content://" + AUTHORITY + "/updates/57.apk", "content://" + AUTHORITY + "/057.apk",
+        "content://" + AUTHORITY + "/57.apk?x=1"}) {
+      assertNull(refused, provider.query(Uri.parse(refused), null, null, null, null));
+      refuse(provider, Uri.parse(refused), "r");
+    }
+    refuse(provider, uri, "w");
+    refuse(provider, uri, "rw");
+  }
+
+  private static void refuse(UpdateProvider provider, Uri uri, String mode) {
+    try {
+      provider.openFile(uri, mode).close();
+      fail(uri + " " + mode);
+    } catch (FileNotFoundException expected) {
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+}
