@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.hardware.Camera;
@@ -26,20 +29,30 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
@@ -222,6 +235,41 @@ class AppHarness implements AutoCloseable {
 
   /** The guest speaks: the microphone hears an utterance and the recogniser stand-in yields the words. */
   void say(String words) throws InterruptedException { ShadowRecognizer.say(words); settle(300); }
+
+  /**
+   * Robolectric's PackageManager parses no APK: it is told what Android reads from this one, for
+   * the installed app (same signer) and for the file the updater downloads.
+   */
+  void packages(Path apk) throws Exception {
+    Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.toString()).start();
+    Matcher badging = Pattern.compile("name='([^']+)' versionCode='(\\d+)'")
+        .matcher(new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    if (!badging.find()) throw new IllegalStateException("aapt cannot read " + apk);
+    SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+    try (JarFile jar = new JarFile(apk.toFile())) {
+      JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
+      jar.getInputStream(entry).readAllBytes();
+      shadowOf(signing).setSignatures(new Signature[] {
+          new Signature(entry.getCertificates()[0].getEncoded())});
+    }
+    PackageManager pm = app.getPackageManager();
+    PackageInfo installed = pm.getPackageInfo(app.getPackageName(), 0);
+    installed.signingInfo = signing;
+    shadowOf(pm).installPackage(installed);
+    PackageInfo archive = new PackageInfo();
+    archive.packageName = badging.group(1);
+    archive.setLongVersionCode(Long.parseLong(badging.group(2)));
+    archive.signingInfo = signing;
+    String sha = HexFormat.of().formatHex(
+        MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)));
+    File dir = new File(app.getFilesDir(), "updates");
+    for (String name : new String[] {badging.group(2) + ".part", badging.group(2) + "-" + sha + ".apk"})
+      shadowOf(pm).setPackageArchiveInfo(new File(dir, name).getAbsolutePath(), archive);
+    shadowOf(pm).setCanRequestPackageInstalls(true);
+    // Asked for once here: two first requests at once, from the test and the updater's thread,
+    // can make two installers and lose the session.
+    pm.getPackageInstaller();
+  }
 
   void back() { activity().onBackPressed(); pump(); }
 

@@ -14,11 +14,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import updatefeed.UpdateFeed;
+
 /**
- * Starts the app in its host: MainActivity under Robolectric, with the front desk stand-in. The
- * host's WebView runs no script, so this plays the page's part: it reads lines from a file (the
- * first argument) or standard input, and prints every reply and every event the activity hands
- * the page. $URL, $CODE and $QR in a line stand for the front desk's address, pairing code and QR
+ * Starts the app in its host: MainActivity under Robolectric, with the front desk and update feed
+ * stand-ins. The host's WebView runs no script, so this plays the page's part: it reads lines
+ * from a file (the first argument) or standard input, and prints every reply and every event the
+ * activity hands the page. $URL, $CODE and $QR in a line stand for the front desk's address, pairing code and QR
  * text, which change at every start.
  * <pre>
  *   command {json}   dispatched through the AndroidHost bridge as the page does
@@ -43,10 +45,14 @@ public class Launcher {
     // Voice hours open around the clock, so a voice call can be tried at any time.
     desk.hours("00:00", "23:59");
     desk.start();
+    // The release feed needs port 443 (root); without it update.check reports the feed unreachable.
+    UpdateFeed feed = null;
+    try { feed = UpdateFeed.start(); } catch (Exception e) { System.out.println("update feed not started: " + e); }
     String script = System.getProperty("launcher.script", "-");
     try (AppHarness h = new AppHarness();
          BufferedReader in = new BufferedReader(script.equals("-")
              ? new InputStreamReader(System.in, StandardCharsets.UTF_8) : new FileReader(script, StandardCharsets.UTF_8))) {
+      if (feed != null) h.packages(feed.apk());
       print(h);
       for (String line; (line = in.readLine()) != null; ) {
         line = line.trim().replace("$URL", desk.url()).replace("$CODE", desk.code)
@@ -64,7 +70,10 @@ public class Launcher {
         }
         print(h);
       }
-    } finally { desk.stop(); }
+    } finally {
+      desk.stop();
+      if (feed != null) feed.close();
+    }
   }
 
   private static void print(AppHarness h) throws Exception {

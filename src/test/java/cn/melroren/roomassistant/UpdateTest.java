@@ -3,17 +3,12 @@ package cn.melroren.roomassistant;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -25,22 +20,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import updatefeed.UpdateFeed;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,35 +106,7 @@ public class UpdateTest {
   private void app() throws Exception {
     h = AppHarness.allowed();
     h.pair(desk.url(), desk.code);
-    // Robolectric's PackageManager parses no APK: it is told what Android reads from the one the
-    // feed serves, for the installed app (same signer) and for the downloaded file.
-    Path apk = feed.apk();
-    Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.toString()).start();
-    Matcher badging = Pattern.compile("name='([^']+)' versionCode='(\\d+)'")
-        .matcher(new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    assertTrue(badging.find());
-    SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
-    try (JarFile jar = new JarFile(apk.toFile())) {
-      JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
-      jar.getInputStream(entry).readAllBytes();
-      shadowOf(signing).setSignatures(new Signature[] {
-          new Signature(entry.getCertificates()[0].getEncoded())});
-    }
-    PackageManager pm = h.app.getPackageManager();
-    PackageInfo installed = pm.getPackageInfo(h.app.getPackageName(), 0);
-    installed.signingInfo = signing;
-    shadowOf(pm).installPackage(installed);
-    PackageInfo archive = new PackageInfo();
-    archive.packageName = badging.group(1);
-    archive.setLongVersionCode(Long.parseLong(badging.group(2)));
-    archive.signingInfo = signing;
-    String sha = HexFormat.of().formatHex(
-        MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)));
-    File dir = new File(h.app.getFilesDir(), "updates");
-    for (String name : new String[] {badging.group(2) + ".part", badging.group(2) + "-" + sha + ".apk"})
-      shadowOf(pm).setPackageArchiveInfo(new File(dir, name).getAbsolutePath(), archive);
-    shadowOf(pm).setCanRequestPackageInstalls(true);
-    pm.getPackageInstaller();
+    h.packages(feed.apk());
     // State polls 7 s apart; the updater waits for 15 s of an empty room.
     for (int i = 0; i < 3; i++) {
       h.ok("state", "{}");
