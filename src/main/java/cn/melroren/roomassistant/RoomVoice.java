@@ -1,5 +1,7 @@
 package cn.melroren.roomassistant;
 
+import static cn.melroren.roomassistant.VoiceService.obj;
+
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -265,13 +267,5 @@ final class RoomVoice {
         ui.post(() -> {
             if (!stopping) listener.event(data);
         });
-    }
-
-    private static JSONObject obj(Object... values) {
-        JSONObject item = new JSONObject();
-        try {
-            for (int i = 0; i < values.length; i += 2) item.put((String) values[i], values[i + 1]);
-        } catch (Exception ignored) { }
-        return item;
     }
 }

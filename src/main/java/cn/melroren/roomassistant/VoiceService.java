@@ -203,7 +203,7 @@ public final class VoiceService extends Service {
      * Takes alternating key/value pairs. A non-String key or a missing last value stops filling
      * there; pairs already put are kept.
      */
-    private static JSONObject obj(Object... values) {
+    static JSONObject obj(Object... values) {
         JSONObject item = new JSONObject();
         try {
             for (int i = 0; i < values.length; i += 2) item.put((String) values[i], values[i + 1]);
@@ -765,6 +765,7 @@ public final class VoiceService extends Service {
             return;
         }
         if (CallIntent.parse(local.optString("text")).cancel) {
+            Arrays.fill(pcm, (byte) 0);
             voiceEvent(local);
             return;
         }

@@ -25,6 +25,8 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import frontdesk.FrontDesk;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -99,6 +101,12 @@ class AppHarness implements AutoCloseable {
   static AppHarness allowed() {
     return new AppHarness(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
         Manifest.permission.POST_NOTIFICATIONS);
+  }
+
+  /** The front desk stand-in, started on host at a free port. */
+  static FrontDesk desk(String host) {
+    try { FrontDesk desk = new FrontDesk(host, 0); desk.start(); return desk; }
+    catch (Exception e) { throw new IllegalStateException(e); }
   }
 
   MainActivity activity() { return main.get(); }

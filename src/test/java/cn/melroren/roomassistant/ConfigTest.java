@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
   @Test public void reportsThePairingWithoutItsToken() throws Exception {
-    FrontDesk desk = new FrontDesk("127.0.0.1", 0);
-    desk.start();
+    FrontDesk desk = AppHarness.desk("127.0.0.1");
     try (AppHarness h = AppHarness.allowed()) {
       assertFalse(h.ok("config", "{}").getBoolean("paired"));
       h.pair(desk.url(), desk.code);

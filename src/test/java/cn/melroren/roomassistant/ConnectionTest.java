@@ -23,13 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
-  private final FrontDesk desk = start();
+  private final FrontDesk desk = AppHarness.desk("127.0.0.1");
   private AppHarness h;
-
-  private static FrontDesk start() {
-    try { FrontDesk desk = new FrontDesk("127.0.0.1", 0); desk.start(); return desk; }
-    catch (Exception e) { throw new IllegalStateException(e); }
-  }
 
   @After public void close() { if (h != null) h.close(); desk.stop(); }
 

@@ -30,13 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 @Config(instrumentedPackages = "cn.melroren.roomassistant.MusicCache")
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
-  private final FrontDesk desk = start();
+  private final FrontDesk desk = AppHarness.desk("127.0.0.1");
   private final AppHarness h = AppHarness.allowed();
-
-  private static FrontDesk start() {
-    try { FrontDesk desk = new FrontDesk("127.0.0.1", 0); desk.start(); return desk; }
-    catch (Exception e) { throw new IllegalStateException(e); }
-  }
 
   @After public void close() { h.close(); desk.stop(); }
 

@@ -22,15 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
-  private final FrontDesk desk = start();
+  private final FrontDesk desk = AppHarness.desk(System.getProperty("frontdesk.lan", "10.231.0.1"));
   private final AppHarness h = AppHarness.allowed();
 
   // pair.qr refuses loopback, so the front desk listens on this machine's private test address.
-  private static FrontDesk start() {
-    try { FrontDesk desk = new FrontDesk(System.getProperty("frontdesk.lan", "10.231.0.1"), 0); desk.start(); return desk; }
-    catch (Exception e) { throw new IllegalStateException(e); }
-  }
-
   @After public void close() { h.close(); desk.stop(); }
 
   private String error(String command, JSONObject payload) throws Exception {

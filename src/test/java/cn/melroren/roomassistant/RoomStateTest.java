@@ -16,13 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomStateTest {
-  private final FrontDesk desk = start();
+  private final FrontDesk desk = AppHarness.desk("127.0.0.1");
   private final AppHarness h = AppHarness.allowed();
-
-  private static FrontDesk start() {
-    try { FrontDesk desk = new FrontDesk("127.0.0.1", 0); desk.start(); return desk; }
-    catch (Exception e) { throw new IllegalStateException(e); }
-  }
 
   @After public void close() { h.close(); desk.stop(); }
 

@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
   @Test public void job13_screenSleepsOnlyInAnEmptyRoom() throws Exception {
-    FrontDesk desk = new FrontDesk("127.0.0.1", 0);
-    desk.start();
+    FrontDesk desk = AppHarness.desk("127.0.0.1");
     try (AppHarness h = new AppHarness()) {
       h.allow = false;
       h.pair(desk.url(), desk.code);

@@ -39,8 +39,7 @@ public class UpdateTest {
 
   @Before public void start() throws Exception {
     feed = UpdateFeed.start();
-    desk = new FrontDesk("127.0.0.1", 0);
-    desk.start();
+    desk = AppHarness.desk("127.0.0.1");
   }
 
   @After public void stop() {

@@ -20,14 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
-  private final FrontDesk desk = start();
+  private final FrontDesk desk = AppHarness.desk("127.0.0.1");
   private AppHarness h;
   private int from;
-
-  private static FrontDesk start() {
-    try { FrontDesk desk = new FrontDesk("127.0.0.1", 0); desk.start(); return desk; }
-    catch (Exception e) { throw new IllegalStateException(e); }
-  }
 
   @Before public void setUp() throws Exception {
     h = AppHarness.allowed();
