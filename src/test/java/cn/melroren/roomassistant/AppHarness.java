@@ -24,6 +24,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import frontdesk.FrontDesk;
 
@@ -77,7 +78,7 @@ class AppHarness implements AutoCloseable {
   ActivityController<ScanActivity> scan;
   /** The clips SerenaSpeech played, as asset paths, oldest first. */
   final List<String> played = speech();
-  private int requestCode, nextId, startId;
+  private int requestCode, nextId, startId, frames;
   private Object answered;
   private int eventsSeen;
 
@@ -228,8 +229,11 @@ class AppHarness implements AutoCloseable {
     field.setAccessible(true);
     Camera camera = (Camera) field.get(scan.get());
     Camera.Size size = camera.getParameters().getPreviewSize();
+    // Real frames differ from one another. Drawn perfectly, a few codes hide their finder
+    // patterns from zxing, so each frame draws the code at the next error-correction level.
+    ErrorCorrectionLevel level = ErrorCorrectionLevel.values()[frames++ % 4];
     BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height,
-        Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        Map.of(EncodeHintType.CHARACTER_SET, "UTF-8", EncodeHintType.ERROR_CORRECTION, level));
     // NV21: the luminance plane, then interleaved chroma at neutral grey.
     byte[] frame = new byte[size.width * size.height * 3 / 2];
     Arrays.fill(frame, (byte) 128);
