@@ -36,15 +36,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -90,6 +93,8 @@ class AppHarness implements AutoCloseable {
     ShadowCamera.addCameraInfo(0, back);
     // VoiceService copies the speech model from assets/model-cn unless this marker says it was copied;
     // none ships, and the recogniser stand-in needs none.
+    // A new run starts in a quiet room: nothing a guest said in an earlier one is still to be heard.
+    ShadowRecognizer.reset();
     File model = new File(app.getFilesDir(), "model-cn-022");
     if (model.mkdirs()) try { new File(model, "ready").createNewFile(); } catch (IOException e) { throw new IllegalStateException(e); }
     main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -108,6 +113,14 @@ class AppHarness implements AutoCloseable {
   static FrontDesk desk(String host) {
     try { FrontDesk desk = new FrontDesk(host, 0); desk.start(); return desk; }
     catch (Exception e) { throw new IllegalStateException(e); }
+  }
+
+  /** The front desk's business hours from `from` to `to` ms around now, in its UTC+8. */
+  static void hours(FrontDesk desk, long from, long to) {
+    SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+    format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+    long now = System.currentTimeMillis();
+    desk.hours(format.format(new Date(now + from)), format.format(new Date(now + to)));
   }
 
   MainActivity activity() { return main.get(); }

@@ -40,6 +40,7 @@ public class UpdateTest {
   @Before public void start() throws Exception {
     feed = UpdateFeed.start();
     desk = AppHarness.desk("127.0.0.1");
+    AppHarness.hours(desk, -3_600_000, 3_600_000);
   }
 
   @After public void stop() {
@@ -78,14 +79,18 @@ public class UpdateTest {
     feed.serve(2, null);
     check("ready");
 
-    // A guest's voice call: its greeting is being spoken, so the install waits for it to end.
-    h.ok("speak", "{\"text\":\"贵宾您好，有什么可以帮您？\"}");
+    // A guest's voice call: once the wake phrase is heard, the install waits for the call to end.
+    h.ok("voice.start", "{}");
+    voice("ready");
+    h.say("呼叫前台");
+    voice("listening");
     h.ok("update.install", "{}");
     JSONObject waiting = h.ok("update.info", "{}");
     assertEquals("ready", waiting.getString("status"));
     assertEquals("正在处理语音呼叫，结束后继续更新", waiting.getString("waitReason"));
     assertEquals("服务进行中或前台未连接，空闲后再安装", waiting.getString("error"));
-    h.advance(2000);
+    h.ok("voice.disarm", "{}");
+    voice("ready");
 
     int session = install();
     // A guest arrives: the front desk starts a service, and the next state poll sees it.
@@ -129,6 +134,11 @@ public class UpdateTest {
     int session = installer.getAllSessions().get(0).getSessionId();
     assertEquals(session, InstallResultReceiver.prefs(h.app).getInt("session", -1));
     return session;
+  }
+
+  private void voice(String status) throws Exception {
+    for (int i = 0; i < 400 && !status.equals(h.event("voice").optString("status")); i++) h.settle(25);
+    assertEquals(status, h.event("voice").optString("status"));
   }
 
   private JSONObject until(String status) throws Exception {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import frontdesk.FrontDesk;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,14 +27,6 @@ public class VoiceTest {
 
   @After public void close() { h.close(); desk.stop(); }
 
-  /** Business hours from `from` to `to` ms around now, in the front desk's UTC+8. */
-  private void hours(long from, long to) {
-    SimpleDateFormat f = new SimpleDateFormat("HH:mm");
-    f.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-    long now = System.currentTimeMillis();
-    desk.hours(f.format(new Date(now + from)), f.format(new Date(now + to)));
-  }
-
   /** Pairs, lets the state poll bring the hours, and starts voice from the page. */
   private void voiceOn() throws Exception {
     h.pair(desk.url(), desk.code);
@@ -47,7 +36,7 @@ public class VoiceTest {
 
   /** Voice on during open hours, until the recogniser is ready. */
   private void open() throws Exception {
-    hours(-3_600_000, 3_600_000);
+    AppHarness.hours(desk, -3_600_000, 3_600_000);
     voiceOn();
     next("voice", "ready");
   }
@@ -140,7 +129,7 @@ public class VoiceTest {
   }
 
   @Test public void job7_closedHoursReportScheduled() throws Exception {
-    hours(3_600_000, 7_200_000);
+    AppHarness.hours(desk, 3_600_000, 7_200_000);
     voiceOn();
     next("voice", "scheduled");
     h.say("呼叫前台");
@@ -165,7 +154,7 @@ public class VoiceTest {
   }
 
   @Test public void job8_spokenMusicCommandReachesThePage() throws Exception {
-    hours(-3_600_000, 3_600_000);
+    AppHarness.hours(desk, -3_600_000, 3_600_000);
     h.pair(desk.url(), desk.code);
     // The library syncs between sessions.
     for (int i = 0; !"current".equals(h.ok("music.info", "{}").optString("status")); i++) {
