@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -376,11 +377,14 @@ class AppHarness implements AutoCloseable {
     return true;
   }
 
-  private static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) return type.cast(view);
+  private static <T extends View> T find(View view, Class<T> type) { return find(view, type, null); }
+
+  /** The first view of this type in the tree, showing this text when text is not null. */
+  static <T extends View> T find(View view, Class<T> type, String text) {
+    if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) return type.cast(view);
     if (view instanceof ViewGroup group)
       for (int i = 0; i < group.getChildCount(); i++) {
-        T found = find(group.getChildAt(i), type);
+        T found = find(group.getChildAt(i), type, text);
         if (found != null) return found;
       }
     return null;

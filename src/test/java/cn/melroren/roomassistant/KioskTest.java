@@ -17,7 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class KioskTest {
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
       h.pump();
       assertTrue(dialog.isShowing());
-      assertEquals(View.VISIBLE, find(form, "密码不正确", TextView.class).getVisibility());
+      assertEquals(View.VISIBLE, AppHarness.find(form, TextView.class, "密码不正确").getVisibility());
       assertTrue(shadowOf(h.activity()).isLockTask());
 
       press(form, "清空", "0", "0", "0", "0");
@@ -106,16 +105,6 @@ public class KioskTest {
   }
 
   private static void press(View form, String... keys) {
-    for (String key : keys) find(form, key, Button.class).performClick();
-  }
-
-  private static TextView find(View view, String text, Class<? extends TextView> type) {
-    if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-    if (view instanceof ViewGroup g)
-      for (int i = 0; i < g.getChildCount(); i++) {
-        TextView found = find(g.getChildAt(i), text, type);
-        if (found != null) return found;
-      }
-    return null;
+    for (String key : keys) AppHarness.find(form, Button.class, key).performClick();
   }
 }

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.webkit.WebView;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,37 +25,24 @@ public class SpeechTest {
   private static final String CLIP = "5e1a0c9b7d3f2a4e6b80";
   private final List<MediaPlayer> players = new ArrayList<>();
   private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
-  private MainActivity activity;
-  private WebView web;
-  private Object bridge;
-  private int ids;
+  private AppHarness h;
 
-  @Before public void start() throws Exception {
-    AppHarness.speech();
+  @Before public void start() {
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    Field f = MainActivity.class.getDeclaredField("web");
-    f.setAccessible(true);
-    web = (WebView) f.get(activity);
-    bridge = shadowOf(web).getJavascriptInterface("AndroidHost");
-    looper.idle();
+    h = new AppHarness();
     players.clear();
   }
 
-  /** Dispatches like the page and returns every script the WebView was given meanwhile. */
-  private String dispatch(String command, String payload) throws Exception {
-    Method m = bridge.getClass().getDeclaredMethod("dispatch", String.class, String.class, String.class);
-    m.setAccessible(true);
-    m.invoke(bridge, String.valueOf(++ids), command, payload);
-    StringBuilder scripts = new StringBuilder();
-    while (!looper.isIdle()) {
-      looper.runOneTask();
-      scripts.append(shadowOf(web).getLastEvaluatedJavascript());
-    }
-    return scripts.toString();
+  @After public void close() { h.close(); }
+
+  /** Dispatches like the page; true when the page was told of a speech error meanwhile. */
+  private boolean dispatch(String command, String payload) throws Exception {
+    h.newEvents();
+    h.call(command, payload);
+    return h.newEvents().stream().anyMatch(e -> e.optString("type").equals("speech-error"));
   }
 
-  private String speak(String text) throws Exception {
+  private boolean speak(String text) throws Exception {
     return dispatch("speak", "{\"text\":\"" + text + "\"}");
   }
 
@@ -75,7 +59,7 @@ public class SpeechTest {
   }
 
   @Test public void speakPlaysItsClipAtPromptVolume() throws Exception {
-    assertFalse(speak("贵宾您好，有什么可以帮您？").contains("speech-error"));
+    assertFalse(speak("贵宾您好，有什么可以帮您？"));
     MediaPlayer p = last();
     assertTrue(plays(p, "voice-prompts/greeting.wav"));
     assertFalse(playing(p));
@@ -86,8 +70,8 @@ public class SpeechTest {
     assertEquals(.8f, shadowOf(p).getLeftVolume(), 1e-6);
 
     int before = players.size();
-    assertTrue(speak("帮我订一张机票").contains("speech-error"));
-    assertFalse(speak("现在进行足底按摩").contains("speech-error"));
+    assertTrue(speak("帮我订一张机票"));
+    assertFalse(speak("现在进行足底按摩"));
     looper.idleFor(Duration.ofSeconds(2));
     assertEquals(before + 1, players.size());
     assertTrue(plays(last(), "voice-prompts/stage_unknown.wav"));
@@ -132,14 +116,13 @@ public class SpeechTest {
 
   @Test public void narrationIsRefusedWhenItCannotPlay() throws Exception {
     dispatch("narration.play", "{\"id\":\"" + CLIP + "\",\"ttlMs\":3000,\"delayMs\":500}");
-    assertTrue(dispatch("narration.play", "{\"id\":\"0123456789abcdef0123\",\"ttlMs\":10000}")
-        .contains("speech-error"));
+    assertTrue(dispatch("narration.play", "{\"id\":\"0123456789abcdef0123\",\"ttlMs\":10000}"));
     dispatch("narration.volume", "{\"volume\":0}");
     dispatch("narration.play", "{\"id\":\"" + CLIP + "\",\"ttlMs\":10000}");
     dispatch("narration.volume", "{\"volume\":0.35}");
-    SerenaSpeech.get(activity).conversation(true);
+    SerenaSpeech.get(h.activity()).conversation(true);
     dispatch("narration.play", "{\"id\":\"" + CLIP + "\",\"ttlMs\":10000}");
-    SerenaSpeech.get(activity).conversation(false);
+    SerenaSpeech.get(h.activity()).conversation(false);
     assertEquals(0, players.size());
     dispatch("narration.play", "{\"id\":\"" + CLIP + "\",\"ttlMs\":10000}");
     assertEquals(1, players.size());
