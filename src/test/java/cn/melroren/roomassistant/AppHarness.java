@@ -5,20 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -63,8 +73,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import voskstub.ShadowRecognizer;
 
@@ -98,6 +110,14 @@ class AppHarness implements AutoCloseable {
     ShadowRecognizer.reset();
     File model = new File(app.getFilesDir(), "model-cn-022");
     if (model.mkdirs()) try { new File(model, "ready").createNewFile(); } catch (IOException e) { throw new IllegalStateException(e); }
+    // The player opens every track MusicCache keeps; its length follows from 8 kHz 8-bit mono, as for the clips.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      File[] tracks = new File(app.getFilesDir(), "music-cache").listFiles();
+      for (File track : tracks == null ? new File[0] : tracks)
+        if (source.equals(DataSource.toDataSource(track.getAbsolutePath())))
+          return new ShadowMediaPlayer.MediaInfo((int) (track.length() - 44) / 8, 0);
+      return null;
+    });
     main = Robolectric.buildActivity(MainActivity.class).setup();
     // The page's script reports ready first thing.
     bridge("startupReady", new Class<?>[0]);
@@ -108,6 +128,28 @@ class AppHarness implements AutoCloseable {
   static AppHarness allowed() {
     return new AppHarness(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
         Manifest.permission.POST_NOTIFICATIONS);
+  }
+
+  /**
+   * Provisions the tablet before the app starts, as a technician does: a system launcher answers
+   * HOME and this app is the device owner. Returns that launcher.
+   */
+  static ComponentName provision() {
+    Application app = RuntimeEnvironment.getApplication();
+    ComponentName launcher = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+    ResolveInfo home = new ResolveInfo();
+    home.activityInfo = new ActivityInfo();
+    home.activityInfo.packageName = launcher.getPackageName();
+    home.activityInfo.name = launcher.getClassName();
+    home.activityInfo.exported = true;
+    home.activityInfo.applicationInfo = new ApplicationInfo();
+    home.activityInfo.applicationInfo.packageName = launcher.getPackageName();
+    home.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_HOME).addCategory(Intent.CATEGORY_DEFAULT), home);
+    shadowOf(app.getSystemService(DevicePolicyManager.class))
+        .setDeviceOwner(new ComponentName(app, RoomDeviceAdminReceiver.class));
+    return launcher;
   }
 
   /** The front desk stand-in, started on host at a free port. */
@@ -279,9 +321,8 @@ class AppHarness implements AutoCloseable {
           new Signature(entry.getCertificates()[0].getEncoded())});
     }
     PackageManager pm = app.getPackageManager();
-    PackageInfo installed = pm.getPackageInfo(app.getPackageName(), 0);
-    installed.signingInfo = signing;
-    shadowOf(pm).installPackage(installed);
+    // Set in place: installing the package again would drop its components, MainActivity as HOME among them.
+    shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
     PackageInfo archive = new PackageInfo();
     archive.packageName = badging.group(1);
     archive.setLongVersionCode(Long.parseLong(badging.group(2)));
@@ -294,10 +335,50 @@ class AppHarness implements AutoCloseable {
     shadowOf(pm).setCanRequestPackageInstalls(true);
     // Asked for once here: two first requests at once, from the test and the updater's thread,
     // can make two installers and lose the session.
-    pm.getPackageInstaller();
+    PackageInstaller installer = pm.getPackageInstaller();
+    // The installer finishes each committed session and reports success through the IntentSender
+    // that the app gave at commit (Robolectric's own report carries no session id or status).
+    installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+      @Override public void onFinished(int session, boolean success) {
+        try {
+          IntentSender result = ReflectionHelpers.getField(Shadow.extract(installer.openSession(session)), "statusReceiver");
+          result.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+              .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        } catch (Exception e) { throw new IllegalStateException(e); }
+      }
+      @Override public void onCreated(int session) {}
+      @Override public void onBadgingChanged(int session) {}
+      @Override public void onActiveChanged(int session, boolean active) {}
+      @Override public void onProgressChanged(int session, float progress) {}
+    }, new Handler(Looper.getMainLooper()));
   }
 
   void back() { activity().onBackPressed(); pump(); }
+
+  /**
+   * Taps the button showing label in the open dialog, else in the activity. Returns the texts then
+   * shown there besides buttons, or null when no button shows label.
+   */
+  List<String> tap(String label) {
+    Button button = find(window(), Button.class, label);
+    if (button == null || !button.isShown()) return null;
+    button.performClick();
+    pump();
+    List<String> shown = new ArrayList<>();
+    texts(window(), shown);
+    return shown;
+  }
+
+  private View window() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity().getWindow()).getDecorView();
+  }
+
+  private static void texts(View view, List<String> shown) {
+    if (!view.isShown()) return;
+    if (view instanceof TextView text && !(view instanceof Button) && text.length() > 0) shown.add(text.getText().toString());
+    if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), shown);
+  }
 
   @Override public void close() {
     for (String name : new ArrayList<>(services.keySet().stream().map(Class::getName).toList())) destroy(name);

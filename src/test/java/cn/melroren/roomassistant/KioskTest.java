@@ -12,13 +12,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,24 +26,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
-  private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-      .addCategory(Intent.CATEGORY_DEFAULT);
   private final PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
   private final DevicePolicyManager policy = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
   private final ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), RoomDeviceAdminReceiver.class);
 
   @Test public void job15_locksTheTabletAsDeviceOwnerBehindThePin() throws Exception {
-    ComponentName launcher = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
-    ResolveInfo system = new ResolveInfo();
-    system.activityInfo = new ActivityInfo();
-    system.activityInfo.packageName = launcher.getPackageName();
-    system.activityInfo.name = launcher.getClassName();
-    system.activityInfo.exported = true;
-    system.activityInfo.applicationInfo = new ApplicationInfo();
-    system.activityInfo.applicationInfo.packageName = launcher.getPackageName();
-    system.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-    shadowOf(packages).addResolveInfoForIntent(HOME, system);
-    shadowOf(policy).setDeviceOwner(admin);
+    ComponentName launcher = AppHarness.provision();
     try (AppHarness h = new AppHarness()) {
       String name = h.app.getPackageName();
       assertArrayEquals(new String[] {name}, policy.getLockTaskPackages(admin));
@@ -66,17 +48,12 @@ public class KioskTest {
       h.ok("kiosk.exit", "{}");
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       assertTrue(dialog.isShowing());
-      View form = dialog.findViewById(android.R.id.custom);
-      press(form, "1", "2", "3", "4");
-      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      h.pump();
+      for (String key : new String[] {"1", "2", "3", "4"}) h.tap(key);
+      assertEquals(List.of("退出房间助手", "1234", "密码不正确"), h.tap("确认"));
       assertTrue(dialog.isShowing());
-      assertEquals(View.VISIBLE, AppHarness.find(form, TextView.class, "密码不正确").getVisibility());
       assertTrue(shadowOf(h.activity()).isLockTask());
 
-      press(form, "清空", "0", "0", "0", "0");
-      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      h.pump();
+      for (String key : new String[] {"清空", "0", "0", "0", "0", "确认"}) h.tap(key);
       assertFalse(dialog.isShowing());
       assertFalse(shadowOf(h.activity()).isLockTask());
       Intent opened = shadowOf(h.activity()).getNextStartedActivity();
@@ -102,9 +79,5 @@ public class KioskTest {
     assertFalse(info.getBoolean("needsSetup"));
     assertEquals(locked, info.getBoolean("locked"));
     assertEquals("", info.getString("error"));
-  }
-
-  private static void press(View form, String... keys) {
-    for (String key : keys) AppHarness.find(form, Button.class, key).performClick();
   }
 }

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,20 +22,25 @@ import updatefeed.UpdateFeed;
  * stand-ins. The host's WebView runs no script, so this plays the page's part: it reads lines
  * from a file (the first argument) or standard input, and prints every reply and every event the
  * activity hands the page. $URL, $CODE and $QR in a line stand for the front desk's address, pairing code and QR
- * text, which change at every start.
+ * text, which change at every start. With --device-owner the tablet is provisioned before the app starts.
  * <pre>
  *   command {json}   dispatched through the AndroidHost bridge as the page does
  *   say words        the guest speaks
  *   scan text        the camera sees a QR code holding that text (while the scanner is open)
  *   wait ms          the clock moves on
  *   back             the Back key
+ *   tap label        taps the button showing label in the open dialog, else in the activity,
+ *                    and prints the other texts shown there
  * </pre>
  * Not part of the test suite; run.sh starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   public static void main(String[] args) {
-    if (args.length > 0) System.setProperty("launcher.script", args[0]);
+    for (String arg : args) {
+      if (arg.equals("--device-owner")) System.setProperty("launcher.owner", "true");
+      else System.setProperty("launcher.script", arg);
+    }
     Result result = JUnitCore.runClasses(Launcher.class);
     result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
     System.exit(result.wasSuccessful() ? 0 : 1);
@@ -49,6 +55,7 @@ public class Launcher {
     UpdateFeed feed = null;
     try { feed = UpdateFeed.start(); } catch (Exception e) { System.out.println("update feed not started: " + e); }
     String script = System.getProperty("launcher.script", "-");
+    if (Boolean.getBoolean("launcher.owner")) AppHarness.provision();
     try (AppHarness h = new AppHarness();
          BufferedReader in = new BufferedReader(script.equals("-")
              ? new InputStreamReader(System.in, StandardCharsets.UTF_8) : new FileReader(script, StandardCharsets.UTF_8))) {
@@ -66,6 +73,8 @@ public class Launcher {
           case "back": h.back(); break;
           case "scan": h.scan(rest); break;
           case "say": h.say(rest); break;
+          case "tap": List<String> shown = h.tap(rest);
+            System.out.println(shown == null ? "no button shows " + rest : "shown " + shown); break;
           default: System.out.println("reply " + h.call(part[0], rest.isEmpty() ? "{}" : rest));
         }
         print(h);

@@ -104,44 +104,36 @@ public class MusicTest {
   @Test public void job10_playsTheSyncedLibraryForTheRunningSession() throws Exception {
     h.pair(desk.url(), desk.code);
     library("current");
-    JSONArray tracks = desk.library().getJSONArray("tracks");
-    List<String> opened = new ArrayList<>();
+    // The host's player opens the cached tracks (AppHarness); each of the stand-in's lasts 200 ms,
+    // so the clock stays put while a track is checked.
     List<MediaPlayer> players = new ArrayList<>();
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    ShadowMediaPlayer.setMediaInfoProvider(source -> {
-      for (int i = 0; i < tracks.length(); i++) {
-        String id = tracks.optJSONObject(i).optString("id");
-        if (source.equals(DataSource.toDataSource(new File(cache(), id + ".wav").getAbsolutePath()))) {
-          opened.add(id); return new ShadowMediaPlayer.MediaInfo(60_000, 0);
-        }
-      }
-      return null;
-    });
     room("session.start", "projectId", "p1");
     h.ok("music.sync", "{\"projectId\":\"p1\",\"playing\":true}");
-    h.advance(1000);
     MediaPlayer playing = players.get(players.size() - 1);
     assertTrue(playing.isPlaying());
-    assertEquals(1, opened.size());
+    assertEquals(1, players.size());
     JSONObject playback = h.ok("music.info", "{}").getJSONObject("playback");
     assertEquals("library", playback.getString("source"));
     assertEquals(118, playback.getInt("count"));
     String first = playback.getString("title");
+    assertEquals(file(first), shadowOf(playing).getDataSource());
 
     h.ok("music.next", "{}");
-    h.advance(3000);
-    assertEquals(2, opened.size());
-    assertFalse(first.equals(h.ok("music.info", "{}").getJSONObject("playback").getString("title")));
+    assertEquals(2, players.size());
+    String next = h.ok("music.info", "{}").getJSONObject("playback").getString("title");
+    assertFalse(first.equals(next));
+    assertEquals(file(next), shadowOf(players.get(1)).getDataSource());
     h.ok("music.previous", "{}");
-    h.advance(3000);
     assertEquals(first, h.ok("music.info", "{}").getJSONObject("playback").getString("title"));
-    assertEquals(opened.get(0), opened.get(opened.size() - 1));
+    assertEquals(file(first), shadowOf(players.get(players.size() - 1)).getDataSource());
 
     playing = players.get(players.size() - 1);
+    int length = playing.getDuration();
     h.ok("music.seek", "{\"position\":-5}");
     assertEquals(0, playing.getCurrentPosition());
     h.ok("music.seek", "{\"position\":999999}");
-    assertEquals(60_000, playing.getCurrentPosition());
+    assertEquals(length, playing.getCurrentPosition());
 
     h.ok("music.volume", "{\"volume\":0.8}");
     assertEquals(0.8f, h.app.getSharedPreferences("room", Context.MODE_PRIVATE).getFloat("volume", 0), 0.001);
@@ -160,10 +152,18 @@ public class MusicTest {
     assertEquals("音频已由其他应用接管，可点击继续音乐", h.event("music").getString("error"));
 
     h.ok("music.sync", "{\"projectId\":\"p1\",\"playing\":true}");
-    h.advance(1000);
     assertTrue(players.get(players.size() - 1).isPlaying());
     room("session.music", "enabled", false);
     h.advance(6000);
     assertFalse(players.get(players.size() - 1).isPlaying());
+  }
+
+  /** The cached file of the library's track with this name, as the player's source. */
+  private DataSource file(String name) throws Exception {
+    JSONArray tracks = desk.library().getJSONArray("tracks");
+    for (int i = 0; i < tracks.length(); i++)
+      if (tracks.getJSONObject(i).getString("name").equals(name))
+        return DataSource.toDataSource(new File(cache(), tracks.getJSONObject(i).getString("id") + ".wav").getAbsolutePath());
+    throw new AssertionError(name);
   }
 }

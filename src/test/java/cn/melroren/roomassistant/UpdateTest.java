@@ -3,12 +3,10 @@ package cn.melroren.roomassistant;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -53,15 +51,9 @@ public class UpdateTest {
   public void checksDownloadsAndInstallsWhileTheRoomIsEmpty() throws Exception {
     app();
     assertEquals("1.1.0", check("ready").getString("version"));
-    int session = install();
-    Intent sent = null;
-    for (Intent i : shadowOf(h.app).getBroadcastIntents())
-      if (i.getAction().endsWith(".INSTALL_RESULT")) sent = i;
-    // The installer reports its result through the intent the app gave it.
-    h.app.sendBroadcast(new Intent(sent).putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
-        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-    h.pump();
-    assertEquals("current", h.ok("update.info", "{}").getString("status"));
+    // The harness's installer reports success through the intent the app gave at commit.
+    h.ok("update.install", "{}");
+    until("current");
   }
 
   @Test
@@ -92,8 +84,7 @@ public class UpdateTest {
     h.ok("voice.disarm", "{}");
     voice("ready");
 
-    int session = install();
-    // A guest arrives: the front desk starts a service, and the next state poll sees it.
+    // A guest arrives: the front desk starts a service, and the install's own check of the room sees it.
     HttpURLConnection start = (HttpURLConnection) new URL(desk.url() + "/v1/command").openConnection();
     start.setDoOutput(true);
     start.setRequestProperty("Authorization", "Bearer "
@@ -101,9 +92,9 @@ public class UpdateTest {
     start.getOutputStream().write("{\"action\":\"session.start\",\"projectId\":\"p1\"}"
         .getBytes(StandardCharsets.UTF_8));
     assertEquals(200, start.getResponseCode());
-    h.ok("state", "{}");
-    assertEquals("ready", h.ok("update.info", "{}").getString("status"));
-    assertNull(h.app.getPackageManager().getPackageInstaller().getSessionInfo(session));
+    h.ok("update.install", "{}");
+    assertEquals("服务进行中，结束服务后自动下载新版（暂停也属于服务中）", until("ready").getString("waitReason"));
+    assertTrue(h.app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
   }
 
   /** MainActivity with the front desk paired, the room empty for 21 s and the system's package records. */
@@ -122,18 +113,6 @@ public class UpdateTest {
   private JSONObject check(String status) throws Exception {
     h.ok("update.check", "{}");
     return until(status);
-  }
-
-  /** update.install, then waits for the committed session; returns its id. */
-  private int install() throws Exception {
-    h.ok("update.install", "{}");
-    PackageInstaller installer = h.app.getPackageManager().getPackageInstaller();
-    for (int i = 0; i < 400 && InstallResultReceiver.prefs(h.app).getInt("session", -1) < 0; i++)
-      h.settle(25);
-    assertEquals("installing", h.ok("update.info", "{}").getString("status"));
-    int session = installer.getAllSessions().get(0).getSessionId();
-    assertEquals(session, InstallResultReceiver.prefs(h.app).getInt("session", -1));
-    return session;
   }
 
   private void voice(String status) throws Exception {
