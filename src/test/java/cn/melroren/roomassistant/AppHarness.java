@@ -110,12 +110,12 @@ class AppHarness implements AutoCloseable {
     ShadowRecognizer.reset();
     File model = new File(app.getFilesDir(), "model-cn-022");
     if (model.mkdirs()) try { new File(model, "ready").createNewFile(); } catch (IOException e) { throw new IllegalStateException(e); }
-    // The player opens every track MusicCache keeps; its length follows from 8 kHz 8-bit mono, as for the clips.
+    // The player opens every track MusicCache keeps, as it does the clips.
     ShadowMediaPlayer.setMediaInfoProvider(source -> {
       File[] tracks = new File(app.getFilesDir(), "music-cache").listFiles();
       for (File track : tracks == null ? new File[0] : tracks)
         if (source.equals(DataSource.toDataSource(track.getAbsolutePath())))
-          return new ShadowMediaPlayer.MediaInfo((int) (track.length() - 44) / 8, 0);
+          return wav(track.length());
       return null;
     });
     main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -399,7 +399,7 @@ class AppHarness implements AutoCloseable {
   /**
    * Starts SerenaSpeech afresh (it is a process singleton) and lets ShadowMediaPlayer play the
    * bundled clips. Asset descriptors point into the resource archive, so each clip is known by its
-   * offset; its length follows from 8 kHz 8-bit mono. Returns the list of clips played.
+   * offset. Returns the list of clips played.
    */
   static List<String> speech() {
     try {
@@ -415,14 +415,18 @@ class AppHarness implements AutoCloseable {
           if (!file.endsWith(".wav")) continue;
           try (AssetFileDescriptor fd = assets.openFd(dir + "/" + file)) {
             names.put(fd.getStartOffset(), dir + "/" + file);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/" + file),
-                new ShadowMediaPlayer.MediaInfo((int) (fd.getLength() - 44) / 8, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/" + file), wav(fd.getLength()));
           }
         }
       List<String> played = Collections.synchronizedList(new ArrayList<>());
       DataSource.setFileDescriptorTransform((fd, offset) -> { played.add(names.get(offset)); return names.get(offset); });
       return played;
     } catch (Exception e) { throw new IllegalStateException(e); }
+  }
+
+  /** A WAV file of this many bytes, as the player sees it: 8 kHz 8-bit mono after a 44-byte header. */
+  private static ShadowMediaPlayer.MediaInfo wav(long bytes) {
+    return new ShadowMediaPlayer.MediaInfo((int) (bytes - 44) / 8, 0);
   }
 
   private List<String> scripts() {
