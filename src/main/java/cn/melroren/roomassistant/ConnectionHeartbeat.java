@@ -132,8 +132,8 @@ final class ConnectionHeartbeat implements AutoCloseable {
             long delay = again ? 0L
                     : Math.max(0L, INTERVAL_MS - elapsed);
             again = false;
-            // When unpaired, polling stops until refresh() is called.
-            if (now != null) scheduler.after(this::tick, delay);
+            // When unpaired, polling stops until refresh() is called, once a tick has reported it.
+            if (now != null || pair != null) scheduler.after(this::tick, delay);
         }
     }
 

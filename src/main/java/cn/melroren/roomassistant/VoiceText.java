@@ -40,7 +40,7 @@ public final class VoiceText {
   public static boolean requestDuringPrompt(String s) {
     CallIntent intent = CallIntent.parse(s);
     return intent.automatic || intent.cancel || intent.confirm ||
-      s.matches(".*(毛巾|浴巾|温水|热水|纸巾|拖鞋|果盘|茶水|前台来|空调|温度|灯光).*");
+      compact(s).matches(".*(毛巾|浴巾|温水|热水|纸巾|拖鞋|果盘|茶水|前台来|空调|温度|灯光).*");
   }
 
   public static boolean agree(String first, String second) {
