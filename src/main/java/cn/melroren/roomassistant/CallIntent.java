@@ -12,11 +12,11 @@ public final class CallIntent {
     public final boolean cancel;
     public final boolean confirm;
 
-    private CallIntent(String t, boolean au, boolean c, boolean cf) {
-        text = t;
-        automatic = au;
-        cancel = c;
-        confirm = cf;
+    private CallIntent(String text, boolean automatic, boolean cancel, boolean confirm) {
+        this.text = text;
+        this.automatic = automatic;
+        this.cancel = cancel;
+        this.confirm = confirm;
     }
 
     /**

@@ -442,12 +442,12 @@ public class MainActivity extends Activity {
         !qr.optString("code").matches("[0-9]{6}") ||
         !qr.optString("roomId").matches("room-[1-5]"))
       throw new Exception("请扫描房间助手的配对二维码");
-    JSONArray roles = qr.getJSONArray("addresses");
-    if (roles.length() < 1 || roles.length() > 6)
+    JSONArray listed = qr.getJSONArray("addresses");
+    if (listed.length() < 1 || listed.length() > 6)
       throw new Exception("配对地址无效");
-    String[] addresses = new String[roles.length()];
+    String[] addresses = new String[listed.length()];
     for (int i = 0; i < addresses.length; i++) {
-      addresses[i] = validateBase(roles.getString(i));
+      addresses[i] = validateBase(listed.getString(i));
       if (new URL(addresses[i]).getHost().startsWith("127."))
         throw new Exception("二维码必须使用店内网络地址");
     }

@@ -31,7 +31,7 @@ final class MusicShuffle {
     return cursor < 0 ? "" : history.get(cursor);
   }
 
-  void update(Collection<String> available, String currentName) {
+  void update(Collection<String> available, String lastPlayed) {
     Set<String> next = new LinkedHashSet<>();
     for (var name : available) if (name != null && !name.isEmpty()) next.add(name);
     if (tracks.equals(next)) return;
@@ -51,9 +51,9 @@ final class MusicShuffle {
       remaining.remove(current);
       Collections.shuffle(remaining, random);
     } else {
-      // Otherwise a fresh round avoids currentName as its first pick, and that first pick becomes
+      // Otherwise a fresh round avoids lastPlayed as its first pick, and that first pick becomes
       // current.
-      refill(currentName);
+      refill(lastPlayed);
       advance();
     }
   }

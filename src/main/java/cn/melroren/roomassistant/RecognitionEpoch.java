@@ -1,6 +1,6 @@
 package cn.melroren.roomassistant;
 
-/** Matches when the epoch is the latest one and both value pairs agree. */
+/** Matches when the epoch is the latest one and the pairing it started with is still stored. */
 public final class RecognitionEpoch {
   private long value;
 
@@ -12,10 +12,10 @@ public final class RecognitionEpoch {
   }
 
   public boolean current(
-    long epoch, String controllerBase, String controllerLanguage, String displayBase,
-    String displayLanguage) {
-    // controllerBase and controllerLanguage must be non-null, or this throws.
-    return epoch == value && controllerBase.equals(displayBase)
-      && controllerLanguage.equals(displayLanguage);
+    long epoch, String requestBase, String requestToken, String storedBase,
+    String storedToken) {
+    // requestBase and requestToken must be non-null, or this throws.
+    return epoch == value && requestBase.equals(storedBase)
+      && requestToken.equals(storedToken);
   }
 }

@@ -53,7 +53,7 @@ public final class RoomConnectionService extends Service {
   private String shown = "";
 
   private final SharedPreferences.OnSharedPreferenceChangeListener changed =
-    (item, key) -> {
+    (preferences, key) -> {
       if ("base".equals(key) || "token".equals(key)) refresh();
     };
 
@@ -320,8 +320,8 @@ public final class RoomConnectionService extends Service {
     @Override
     public void cancel() {
       cancelled = true;
-      var item = active;
-      if (item != null) item.disconnect();
+      var current = active;
+      if (current != null) current.disconnect();
     }
   }
 

@@ -148,11 +148,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
           // Only JSON of at most 2000 characters with type "melroren-room-pair" is accepted.
           // Anything else shows the hint, at most once every 2.5 seconds.
           try { JSONObject object = new JSONObject(text); if (text.length() > 2000 || !"melroren-room-pair".equals(object.optString("type"))) throw new Exception(); finished = true; setResult(Activity.RESULT_OK, new Intent().putExtra("text", text)); finish(); }
-          catch (Exception ignored2) { if (SystemClock.elapsedRealtime() - lastBadCode > 2500) { lastBadCode = SystemClock.elapsedRealtime(); hint.setText("请扫描前台「平板连接」中的配对码，其他二维码无法连接"); } }
+          catch (Exception notPairingCode) { if (SystemClock.elapsedRealtime() - lastBadCode > 2500) { lastBadCode = SystemClock.elapsedRealtime(); hint.setText("请扫描前台「平板连接」中的配对码，其他二维码无法连接"); } }
         }); });
       });
       camera.startPreview();
-      preview.setOnClickListener(v -> { try { if (camera != null) camera.autoFocus((success, ignored2) -> {}); } catch (Exception ignored2) {} });
+      preview.setOnClickListener(v -> { try { if (camera != null) camera.autoFocus((success, ignored) -> {}); } catch (Exception ignored) {} });
     } catch (Exception exception) {
       // Release the camera and report the failure.
       closeCamera(); fail("相机暂时无法打开，请关闭占用相机的应用后重试，或使用手动连接");

@@ -236,7 +236,7 @@ final class SerenaSpeech {
         long delay=startAt-SystemClock.elapsedRealtime();if(delay>0)ui.postDelayed(deferredStart=started,delay);else started.run(); });
       p.setOnCompletionListener(mp -> complete(mp, false));
       // Returning true marks the error handled, so no completion callback follows.
-      p.setOnErrorListener((mp,w,e)->{complete(mp,true,"decoder_"+w+"_"+e);return true;});
+      p.setOnErrorListener((mp,what,extra)->{complete(mp,true,"decoder_"+what+"_"+extra);return true;});
       // Preparation must finish within 5 s.
       watchdog=()->complete(p,true,"prepare_timeout");ui.postDelayed(watchdog,5000);
       p.prepareAsync();
