@@ -60,8 +60,8 @@ final class FrontDeskVoiceClient {
                 || trusted.getPort() > 65535) {
             throw new IOException("Pairing required");
         }
-        // The audio must be an even number of bytes between 3200 and 480000.
-        if (pcm != null && (pcm.length < 3200 || pcm.length > 480000
+        // The audio must be an even number of bytes between 3200 and SpeechCapture.MAX_BYTES.
+        if (pcm != null && (pcm.length < 3200 || pcm.length > SpeechCapture.MAX_BYTES
                 || pcm.length % 2 != 0)) {
             throw new IOException("Invalid PCM");
         }

@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
         if (e.optString("type").equals("voice-focus") && foreground
           && voiceWanted && VoiceHours.isOpen(System.currentTimeMillis())) {
           // Holds voice focus for 2200 ms. updateVolume keeps pulsing until the deadline passes.
-          voiceFocusUntil = SystemClock.elapsedRealtime() + 2200; updateVolume();
+          voiceFocusUntil = SystemClock.elapsedRealtime() + VoiceMusicFocus.HOLD_MS; updateVolume();
         }
         if (foreground) emit(e);
       } catch (Exception e) {}
@@ -955,7 +955,7 @@ public class MainActivity extends Activity {
   private void configureWindow() {
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(0xff171916);
-    if (web != null) root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    if (web != null) root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     startupView = new LinearLayout(this);
     startupView.setOrientation(LinearLayout.VERTICAL); startupView.setGravity(Gravity.CENTER_VERTICAL);
     startupView.setBackgroundColor(0xff171916);
@@ -977,7 +977,7 @@ public class MainActivity extends Activity {
     startupView.addView(startupRetry);
     Button exit = new Button(this); exit.setText("退出到桌面");
     exit.setOnClickListener(v -> kiosk.requestExit()); startupView.addView(exit);
-    root.addView(startupView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(startupView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     immersive = new ImmersiveWindow(getWindow(), root);
     setContentView(root);
     hideSystemBars();

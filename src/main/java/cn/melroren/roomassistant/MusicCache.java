@@ -158,7 +158,7 @@ final class MusicCache {
                 encoded.add(track.getString("id") + ':' + track.getLong("size"));
             }
             Collections.sort(encoded);
-            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
+            byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(String.join("\n", encoded).getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder();
             for (byte value : digest) builder.append(String.format(Locale.ROOT, "%02x", value & 0xff));
@@ -250,7 +250,7 @@ final class MusicCache {
     private void guard(int start, String token) throws InterruptedException { if (closed || busy || start != generation || !token.equals(host.token()) || Thread.currentThread().isInterrupted()) throw new InterruptedException(); }
     private File file(JSONObject track) throws Exception { return new File(directory, track.getString("id") + '.' + track.getString("ext")); }
     private String digest(File file) throws Exception {
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new FileInputStream(file)) { byte[] buffer = new byte[65536]; int size;
             // Hashing up to 512 MiB can be long, so it also stops between 64 KiB chunks once the
             // room is busy or the cache is closed.

@@ -44,7 +44,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
     FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFF171916);
     preview = new SurfaceView(this);
     preview.getHolder().addCallback(this);
-    root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     View overlay = new View(this) {
       final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
       @Override protected void onDraw(Canvas c) {
@@ -55,13 +55,13 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         p.setColor(0xFFD1BA8B); p.setStrokeWidth(4); p.setStyle(Paint.Style.STROKE); c.drawRoundRect(l,t,l+size,t+size,18,18,p); p.setStyle(Paint.Style.FILL);
       }
     };
-    root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(24,12,24,12); top.setBackgroundColor(0xD9171916);
     Button back = new Button(this); back.setText("取消"); back.setOnClickListener(v -> finish()); top.addView(back);
     TextView title = new TextView(this); title.setText("   扫描前台的房间配对二维码"); title.setTextSize(22); title.setTextColor(0xFFF0E9DB); top.addView(title);
-    root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    root.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     hint = new TextView(this); hint.setText("对准 Windows 助手中的二维码，识别后自动连接"); hint.setTextColor(0xFFF0E9DB); hint.setTextSize(18); hint.setGravity(Gravity.CENTER); hint.setPadding(20,18,20,18); hint.setBackgroundColor(0xD9171916);
-    root.addView(hint, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    root.addView(hint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     setContentView(root);
     if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.CAMERA}, 92);
     // 2 分钟内未成功扫码则超时结束

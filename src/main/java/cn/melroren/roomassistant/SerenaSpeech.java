@@ -61,7 +61,7 @@ final class SerenaSpeech {
   private Runnable deferredStart;
   private SerenaSpeech(Context c) {
     context=c;
-    promptVolume=c.getSharedPreferences("room",0).getFloat("promptVolume",.55f);
+    promptVolume=c.getSharedPreferences("room",Context.MODE_PRIVATE).getFloat("promptVolume",.55f);
   }
   /**
    * Clamped to 0..1; applied at once only while a prompt, not narration, is playing.

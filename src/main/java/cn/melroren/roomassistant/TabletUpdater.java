@@ -536,7 +536,7 @@ public final class TabletUpdater {
         // A wrong length fails before the file is hashed.
         if (file.length() != manifest.getLong("size")) throw new Exception("更新包大小不符");
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream input = new java.io.FileInputStream(file)) {
+        try (InputStream input = new FileInputStream(file)) {
             byte[] buffer = new byte[64 * 1024];
             int count;
             while ((count = input.read(buffer)) != -1) digest.update(buffer, 0, count);
