@@ -40,7 +40,7 @@ public class ConnectionTest {
       if (System.currentTimeMillis() > end) throw new AssertionError("condition never met");
   }
 
-  @Test public void job6_pollsTheFrontDeskInTheBackground() throws Exception {
+  @Test public void pollsTheFrontDeskInTheBackground() throws Exception {
     h = new AppHarness();
     h.allow = false;
     h.pair(desk.url(), desk.code);
@@ -63,7 +63,7 @@ public class ConnectionTest {
     assertFalse(connection().getBoolean("running"));
   }
 
-  @Test public void job16_forgetEndsThePairing() throws Exception {
+  @Test public void forgetEndsThePairing() throws Exception {
     // Voice hours closed now, so the voice service waits for them without loading a model.
     long now = Math.floorMod(System.currentTimeMillis() + 8 * 3_600_000L, 86_400_000L) / 60_000;
     desk.hours(String.format("%02d:%02d", (now / 60 + 2) % 24, now % 60), String.format("%02d:%02d", (now / 60 + 3) % 24, now % 60));

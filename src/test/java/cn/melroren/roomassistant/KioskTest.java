@@ -30,7 +30,7 @@ public class KioskTest {
   private final DevicePolicyManager policy = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
   private final ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), RoomDeviceAdminReceiver.class);
 
-  @Test public void job15_locksTheTabletAsDeviceOwnerBehindThePin() throws Exception {
+  @Test public void locksTheTabletAsDeviceOwnerBehindThePin() throws Exception {
     ComponentName launcher = AppHarness.provision();
     try (AppHarness h = new AppHarness()) {
       String name = h.app.getPackageName();
@@ -63,7 +63,7 @@ public class KioskTest {
     }
   }
 
-  @Test public void job15_withoutDeviceOwnerNeedsSetup() throws Exception {
+  @Test public void withoutDeviceOwnerNeedsSetup() throws Exception {
     try (AppHarness h = new AppHarness()) {
       JSONObject info = h.ok("kiosk.info", "{}");
       assertFalse(info.getBoolean("deviceOwner"));

@@ -67,7 +67,7 @@ public class MusicTest {
     throw new AssertionError("no " + status + " report");
   }
 
-  @Test public void job9_syncsTheApprovedLibraryFromTheFrontDesk() throws Exception {
+  @Test public void syncsTheApprovedLibraryFromTheFrontDesk() throws Exception {
     h.pair(desk.url(), desk.code);
     room("session.start", "projectId", "p2");
     desk.corrupt(5);
@@ -101,7 +101,7 @@ public class MusicTest {
     assertEquals("", h.ok("music.info", "{}").getString("status"));
   }
 
-  @Test public void job10_playsTheSyncedLibraryForTheRunningSession() throws Exception {
+  @Test public void playsTheSyncedLibraryForTheRunningSession() throws Exception {
     h.pair(desk.url(), desk.code);
     library("current");
     // The host's player opens the cached tracks (AppHarness); each of the stand-in's lasts 200 ms,

@@ -44,7 +44,7 @@ public class PairingTest {
     throw new AssertionError("no pair-scan event");
   }
 
-  @Test public void job2_pairsByScanningTheFrontDesksCode() throws Exception {
+  @Test public void pairsByScanningTheFrontDesksCode() throws Exception {
     shadowOf(h.app).denyPermissions(Manifest.permission.CAMERA);
     h.allow = false;
     h.ok("pair.scan", "{}");
@@ -72,7 +72,7 @@ public class PairingTest {
     assertEquals("请先解除当前配对", error("pair.scan", new JSONObject()));
   }
 
-  @Test public void job3_pairsByHandWithAddressCodeAndName() throws Exception {
+  @Test public void pairsByHandWithAddressCodeAndName() throws Exception {
     String wrong = String.format("%06d", (Integer.parseInt(desk.code) + 1) % 1_000_000);
     JSONObject pair = new JSONObject().put("base", desk.url()).put("name", "3号房平板");
     assertEquals("配对码不正确", error("pair", new JSONObject(pair.toString()).put("code", wrong)));

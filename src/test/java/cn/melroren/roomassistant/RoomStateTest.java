@@ -21,7 +21,7 @@ public class RoomStateTest {
 
   @After public void close() { h.close(); desk.stop(); }
 
-  @Test public void job5_pollsTheRoomAndSendsCommands() throws Exception {
+  @Test public void pollsTheRoomAndSendsCommands() throws Exception {
     h.pair(desk.url(), desk.code);
     JSONObject state = h.ok("state", "{}");
     long revision = state.getLong("revision");

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-  @Test public void job13_screenSleepsOnlyInAnEmptyRoom() throws Exception {
+  @Test public void screenSleepsOnlyInAnEmptyRoom() throws Exception {
     FrontDesk desk = AppHarness.desk("127.0.0.1");
     try (AppHarness h = new AppHarness()) {
       h.allow = false;

@@ -68,7 +68,7 @@ public class VoiceTest {
     h.advance(1000);
   }
 
-  @Test public void job7_spokenCallReachesTheFrontDesk() throws Exception {
+  @Test public void spokenCallReachesTheFrontDesk() throws Exception {
     open();
     wake();
     assertTrue(h.played.contains("voice-prompts/greeting.wav"));
@@ -89,7 +89,7 @@ public class VoiceTest {
     assertEquals(0, h.ok("config", "{}").getJSONArray("voicePending").length());
   }
 
-  @Test public void job7_reviewConfirmAndCancelByVoice() throws Exception {
+  @Test public void reviewConfirmAndCancelByVoice() throws Exception {
     open();
     wake();
     // A request with more than the known items waits for review; 发送 sends it.
@@ -115,7 +115,7 @@ public class VoiceTest {
     assertTrue(h.played.contains("voice-prompts/cancelled.wav"));
   }
 
-  @Test public void job7_silenceRetriesOnceThenTimesOut() throws Exception {
+  @Test public void silenceRetriesOnceThenTimesOut() throws Exception {
     open();
     wake();
     h.advance(10_000);
@@ -128,7 +128,7 @@ public class VoiceTest {
     assertFalse(seen("voice-retry"));
   }
 
-  @Test public void job7_closedHoursReportScheduled() throws Exception {
+  @Test public void closedHoursReportScheduled() throws Exception {
     AppHarness.hours(desk, 3_600_000, 7_200_000);
     voiceOn();
     next("voice", "scheduled");
@@ -138,7 +138,7 @@ public class VoiceTest {
         .anyMatch(e -> "listening".equals(e.optString("status"))));
   }
 
-  @Test public void job7_failedDeliveryStaysPending() throws Exception {
+  @Test public void failedDeliveryStaysPending() throws Exception {
     open();
     wake();
     h.say("两条浴巾");
@@ -153,7 +153,7 @@ public class VoiceTest {
     assertTrue(h.played.contains("voice-prompts/desk_unreachable.wav"));
   }
 
-  @Test public void job8_spokenMusicCommandReachesThePage() throws Exception {
+  @Test public void spokenMusicCommandReachesThePage() throws Exception {
     AppHarness.hours(desk, -3_600_000, 3_600_000);
     h.pair(desk.url(), desk.code);
     // The library syncs between sessions.
