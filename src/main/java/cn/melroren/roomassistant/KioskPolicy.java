@@ -118,12 +118,12 @@ final class KioskPolicy {
 
   JSONObject info() {
     boolean owner = false, home = false, lock = false;
-    boolean needs = true;
+    boolean needsSetup = true;
     try {
       owner = isOwner();
       home = homeConfigured();
       lock = locked();
-      needs = !owner || !configured || !home
+      needsSetup = !owner || !configured || !home
           || !policy.isLockTaskPermitted(activity.getPackageName());
     } catch (RuntimeException e) {
       error = "无法读取专用模式状态：" + detail(e);
@@ -133,7 +133,7 @@ final class KioskPolicy {
       kiosk.put("deviceOwner", owner);
       kiosk.put("homeConfigured", home);
       kiosk.put("locked", lock);
-      kiosk.put("needsSetup", needs);
+      kiosk.put("needsSetup", needsSetup);
       kiosk.put("error", error);
     } catch (Exception ignored) {
     }
