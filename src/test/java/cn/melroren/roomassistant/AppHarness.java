@@ -41,7 +41,6 @@ import frontdesk.FrontDesk;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -281,9 +280,7 @@ class AppHarness implements AutoCloseable {
 
   /** The open scanner's camera sees a QR code holding text. */
   void scan(String text) throws Exception {
-    Field field = ScanActivity.class.getDeclaredField("camera");
-    field.setAccessible(true);
-    Camera camera = (Camera) field.get(scan.get());
+    Camera camera = ReflectionHelpers.getField(scan.get(), "camera");
     Camera.Size size = camera.getParameters().getPreviewSize();
     // Real frames differ from one another. Drawn perfectly, a few codes hide their finder
     // patterns from zxing, so each frame draws the code at the next error-correction level.
@@ -403,11 +400,8 @@ class AppHarness implements AutoCloseable {
    */
   static List<String> speech() {
     try {
-      for (String name : new String[] {"instance", "busy", "blocksRecognition", "narrationActive"}) {
-        Field f = SerenaSpeech.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, name.equals("instance") ? null : false);
-      }
+      for (String name : new String[] {"instance", "busy", "blocksRecognition", "narrationActive"})
+        ReflectionHelpers.setStaticField(SerenaSpeech.class, name, name.equals("instance") ? null : false);
       Map<Long, String> names = new HashMap<>();
       AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
       for (String dir : new String[] {"voice-prompts", "voice-narration"})

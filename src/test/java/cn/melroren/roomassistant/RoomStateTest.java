@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import frontdesk.FrontDesk;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomStateTest {
@@ -42,8 +41,8 @@ public class RoomStateTest {
     assertEquals(ticket.toString(), desk.tickets.get(0).toString());
 
     // No update feed serves a release here, so the updater is put in its installing state directly.
-    Object updater = field(MainActivity.class, "updater").get(h.activity());
-    field(TabletUpdater.class, "installing").set(updater, true);
+    Object updater = ReflectionHelpers.getField(h.activity(), "updater");
+    ReflectionHelpers.setField(updater, "installing", true);
     JSONObject refused = h.call("command", new JSONObject().put("action", "ticket.create").put("input", ticket).toString());
     assertFalse(refused.getBoolean("ok"));
     assertEquals("正在安装更新，请稍候再操作", refused.getString("error"));
@@ -55,11 +54,5 @@ public class RoomStateTest {
     assertTrue(denied.getBoolean("unauthorized"));
     assertFalse(denied.getBoolean("staffRequired"));
     assertEquals("平板未配对或配对已失效", denied.getString("error"));
-  }
-
-  private static Field field(Class<?> type, String name) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    return field;
   }
 }

@@ -17,8 +17,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -30,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -38,8 +37,8 @@ public class StartTest {
 
   @Before public void start() throws Exception {
     // The recovery budget is static, so an earlier test's crash must not spend this one's.
-    Object recovery = field(MainActivity.class, null, "rendererRecovery");
-    field(RendererRecovery.class, recovery, "attemptedAt", -1L);
+    Object recovery = ReflectionHelpers.getStaticField(MainActivity.class, "rendererRecovery");
+    ReflectionHelpers.setField(recovery, "attemptedAt", -1L);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
   }
 
@@ -139,24 +138,14 @@ public class StartTest {
   }
 
   private Object bridge(String method) throws Exception {
-    Object bridge = shadowOf(web()).getJavascriptInterface("AndroidHost");
-    Method m = bridge.getClass().getDeclaredMethod(method);
-    m.setAccessible(true);
-    return m.invoke(bridge);
+    return ReflectionHelpers.callInstanceMethod(shadowOf(web()).getJavascriptInterface("AndroidHost"), method);
   }
 
-  private WebView web() throws Exception { return (WebView) field(MainActivity.class, controller.get(), "web"); }
+  private WebView web() throws Exception { return ReflectionHelpers.getField(controller.get(), "web"); }
 
-  private View view(String name) throws Exception { return (View) field(MainActivity.class, controller.get(), name); }
+  private View view(String name) throws Exception { return ReflectionHelpers.getField(controller.get(), name); }
 
   private String text(String name) throws Exception { return ((TextView) view(name)).getText().toString(); }
 
   private static void idle(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
-
-  private static Object field(Class<?> type, Object target, String name, Object... value) throws Exception {
-    Field f = type.getDeclaredField(name);
-    f.setAccessible(true);
-    if (value.length > 0) f.set(target, value[0]);
-    return f.get(target);
-  }
 }
